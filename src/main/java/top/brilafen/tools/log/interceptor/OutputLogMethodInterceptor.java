@@ -69,14 +69,29 @@ public class OutputLogMethodInterceptor implements MethodInterceptor {
                         getArgs(invocation));
         }
 
-        Object proceed = invocation.proceed();
+        Object proceed;
+        try {
+            proceed = invocation.proceed();
+        } catch (Throwable e) {
+            // Undoes the entry increment, so a failed call leaves no extra indentation behind.
+            if (customerLogService.isEnabled() && COUNTER.get().decrementAndGet() == 0) {
+                COUNTER.remove();
+            }
+            throw e;
+        }
 
         if (customerLogService.isEnabled()) {
             // Undoes the entry increment and yields the entry depth, so the return line aligns
             // with its entry. Entry at 2 raises the counter to 3, and 3 - 1 = 2 here.
             int num = COUNTER.get().getAndDecrement() - 1;
             if (customerLogService.isWithJson()) {
-                LOGGER.info("{}---------Returns: {}", getSpace(num), objectMapper.writeValueAsString(proceed));
+                try {
+                    LOGGER.info("{}---------Returns: {}", getSpace(num), objectMapper.writeValueAsString(proceed));
+                } catch (JsonProcessingException e) {
+                    // Falls back to toString so the caller still gets the result.
+                    LOGGER.info("{}---------Returns: {}", getSpace(num), proceed);
+                    LOGGER.error("Json processing exception. {}", e.getMessage());
+                }
             } else {
                 LOGGER.info("{}---------Returns: {}", getSpace(num), proceed);
             }

@@ -1,6 +1,7 @@
 package top.brilafen.tools.log.app;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -44,6 +45,9 @@ class AopLogTest {
     @Autowired
     private ContextRefresher contextRefresher;
 
+    @Autowired
+    private TestApplication.GreetingService service;
+
     /** The interceptor's lines, without the log prefix but with their indentation. */
     private static List<String> logLines(CapturedOutput output) {
         return output.getOut().lines().filter(line -> line.contains("---------"))
@@ -78,6 +82,18 @@ class AopLogTest {
         assertThat(logLines(output)).contains(
                 "    ---------Method: public Map greet(String name=\"Ann\",Integer times=2)",
                 "---------Returns: {\"greeting\":\"Hello Ann\"}");
+        assertThat(service.token()).isNotNull();
+        assertThat(logLines(output)).last().asString().startsWith("---------Returns: java.lang.Object@");
+    }
+
+    @Test
+    void indentsTheNextCallFromZeroAfterACallThrows(CapturedOutput output) throws Exception {
+        assertThatThrownBy(() -> mockMvc.perform(get("/greet?name=Ann&times=-1")))
+                .hasRootCauseInstanceOf(IllegalArgumentException.class);
+        mockMvc.perform(get("/greet?name=Bob")).andExpect(status().isOk());
+
+        assertThat(logLines(output)).endsWith(
+                "    ---------Returns: {greeting=Hello Bob}", "---------Returns: {greeting=Hello Bob}");
     }
 
     @Test

@@ -32,7 +32,15 @@ public class TestApplication {
     @Service
     public static class GreetingService {
         public Map<String, String> greet(String name, Integer times) {
+            if (times != null && times < 0) {
+                throw new IllegalArgumentException("times < 0");
+            }
             return Map.of("greeting", "Hello " + name);
+        }
+
+        /** A value Jackson cannot write: an object with no properties. */
+        public Object token() {
+            return new Object();
         }
     }
 }
