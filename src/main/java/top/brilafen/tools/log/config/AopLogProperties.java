@@ -45,10 +45,10 @@ public class AopLogProperties {
         LOGGER.info("top.brilafen.log.default-pointcut-expression:[{}]", this.logPointcutExpression);
     }
 
-    private static String getPointcutExpression(String clazz) {
+    private static String getPointcutExpression(String method) {
         // The entry is inserted untrimmed and must name methods, e.g. "com.x.Svc.*" gives
         // "execution(public * com.x.Svc.*(..))".
-        return String.format("execution(public * %s(..))", clazz);
+        return String.format("execution(public * %s(..))", method);
     }
 
     /**
