@@ -24,12 +24,10 @@ import top.brilafen.tools.log.config.CustomerLogService;
 /**
  * Method log print strategy.
  *
+ * Around advice that logs class, signature and arguments before the call and the return value
+ * after it. Each line is indented four spaces per level of nested interception on the thread.
  */
 public class OutputLogMethodInterceptor implements MethodInterceptor {
-    /**
-     * Around advice that logs class, signature and arguments before the call and the return value
-     * after it. Each line is indented four spaces per level of nested interception on the thread.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(OutputLogMethodInterceptor.class);
 
     // Nesting depth of intercepted calls on the current thread, used for indentation.
