@@ -44,7 +44,7 @@ public class OutputLogMethodInterceptor implements MethodInterceptor {
 
         if (customerLogService.isEnabled()) {
             // Depth is read before incrementing, so the outermost call logs with no indent.
-            int num = COUNTER.get().getAndIncrement();
+            int depth = COUNTER.get().getAndIncrement();
             Method method = invocation.getMethod();
             // Only methods declared on controller classes log the path, which needs a servlet
             // request bound to the current thread.
@@ -52,16 +52,16 @@ public class OutputLogMethodInterceptor implements MethodInterceptor {
                     method.getDeclaringClass().isAnnotationPresent(Controller.class)) {
 
                 String requestPath = getPath();
-                LOGGER.info("{}---------Path: {}", getSpace(num), requestPath);
+                LOGGER.info("{}---------Path: {}", getSpace(depth), requestPath);
             }
 
             String className = method.getDeclaringClass().getName();
             String returnType = method.getReturnType().getSimpleName() ;
             String methodName = method.getName();
 
-            LOGGER.info("{}---------Class: {}", getSpace(num), className);
+            LOGGER.info("{}---------Class: {}", getSpace(depth), className);
             LOGGER.info("{}---------Method: public {} {}({})",
-                        getSpace(num),
+                        getSpace(depth),
                         returnType,
                         methodName,
                         getArgs(invocation));
@@ -81,17 +81,17 @@ public class OutputLogMethodInterceptor implements MethodInterceptor {
         if (customerLogService.isEnabled()) {
             // Undoes the entry increment and yields the entry depth, so the return line aligns
             // with its entry. Entry at 2 raises the counter to 3, and 3 - 1 = 2 here.
-            int num = COUNTER.get().getAndDecrement() - 1;
+            int depth = COUNTER.get().getAndDecrement() - 1;
             if (customerLogService.isWithJson()) {
                 try {
-                    LOGGER.info("{}---------Returns: {}", getSpace(num), objectMapper.writeValueAsString(proceed));
+                    LOGGER.info("{}---------Returns: {}", getSpace(depth), objectMapper.writeValueAsString(proceed));
                 } catch (JsonProcessingException e) {
                     // Falls back to toString so the caller still gets the result.
-                    LOGGER.info("{}---------Returns: {}", getSpace(num), proceed);
+                    LOGGER.info("{}---------Returns: {}", getSpace(depth), proceed);
                     LOGGER.error("Json processing exception. {}", e.getMessage());
                 }
             } else {
-                LOGGER.info("{}---------Returns: {}", getSpace(num), proceed);
+                LOGGER.info("{}---------Returns: {}", getSpace(depth), proceed);
             }
         }
 
@@ -156,12 +156,12 @@ public class OutputLogMethodInterceptor implements MethodInterceptor {
     /**
      * Four spaces per level: 2 gives eight spaces, zero or less gives "".
      */
-    private static String getSpace(int length) {
-        if (length <= 0) {
+    private static String getSpace(int depth) {
+        if (depth <= 0) {
             return "";
         }
-        StringBuilder builder = new StringBuilder(length * 4);
-        for (int i = 0; i < length; i++) {
+        StringBuilder builder = new StringBuilder(depth * 4);
+        for (int i = 0; i < depth; i++) {
             builder.append("    ");
         }
 
